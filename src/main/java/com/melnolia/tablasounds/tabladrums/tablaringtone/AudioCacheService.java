@@ -89,6 +89,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return 1024;
     }
 
+    public final void setStatusListener(StatusListener listener) {
+        clientListener = listener;
+    }
+
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
@@ -104,6 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on Android O and later. The id must match the one in
         // buildNotification. Low importance, no lights, no vibration and no badge keep download
@@ -301,9 +306,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void startLoading(String file) {
-        // An empty name or the name already loading is ignored. Loads run through startService,
-        // not as foreground services.
-        if (file != null && file.length() > 0 && !file.equals(loadingFile)) {
+        // While a save runs, the load waits for it in pendingLoad. An empty name or the name
+        // already loading is ignored. Loads run through startService, not as foreground services.
+        if (savingFile != null && savingFile.length() > 0) {
+            pendingLoad = file;
+        } else if (file != null && file.length() > 0 && !file.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILENAME", file);
             loadingFile = file;
@@ -404,12 +411,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloading(uri)) {
             success = true;
         } else {
-            // The shared builder still holds the text of the last PROGRESS update, so it is
-            // cleared first. Every call past the duplicate check raises activeDownloads by one
-            // through showForeground.
-            NotificationCompat.Builder notificationBuilder = buildNotification();
-            notificationBuilder.setContentText("");
-            showForeground(notificationBuilder.build());
             if (cache != null && uri != null && uri.length() > 0) {
                 if (!overwrite && cache.isCached(uri)) {
                     // No need to download - but first make sure the file is really there
@@ -453,6 +454,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // The shared builder still holds the text of the last PROGRESS update, so it
+                    // is cleared first. Every download started raises activeDownloads by one
+                    // through showForeground.
+                    NotificationCompat.Builder notificationBuilder = buildNotification();
+                    notificationBuilder.setContentText("");
+                    showForeground(notificationBuilder.build());
                     startService(intent);
                     // Marked only after the downloader has been started. The DOWNLOADING broadcast
                     // marks it again, and the set ignores the duplicate.

@@ -158,6 +158,7 @@ public class Audioplayer_1596545650_55adc8eefe_PlaylistManager
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, expandable.id);
+          return;
         } else if (expandable != null) {
           Resources res = getResources();
 
@@ -199,8 +200,7 @@ public class Audioplayer_1596545650_55adc8eefe_PlaylistManager
 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the original expandable playlist, not the newly built one.
-          AudioService.onPlaylistExpanded(expandable);
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist);
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);

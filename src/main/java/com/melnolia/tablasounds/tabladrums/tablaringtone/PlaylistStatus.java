@@ -1,0 +1,11 @@
+package com.melnolia.tablasounds.tabladrums.tablaringtone;
+
+/**
+ * The state of the playlist manager's last job, as it stores it.
+ */
+public enum PlaylistStatus {
+  UNKNOWN,
+  LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+  SAVING, SAVED, ERROR_SAVING
+}
