@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
@@ -93,6 +95,20 @@ public class AudioCacheFilesTest {
 
     host.start(AudioCacheService.class, action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "absent"));
     host.awaitBroadcast("AudioCache.broadcast.ERROR");
+  }
+
+  @Test
+  public void loadWaitsForTheRunningSave() throws Exception {
+    change("teentaal", CacheItem.Status.DOWNLOADED);
+    host.start(AudioCacheService.class, action("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "pending"));
+    host.start(AudioCacheService.class, action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "pending"));
+    List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+    assertEquals(1, started.size());
+    assertEquals(AudioCacheSaver.class.getName(), started.get(0).getComponent().getClassName());
+
+    // The loader registers the map it read in place of the one that was saved.
+    host.await(() -> AudioCacheService.findCache("pending") != service.cache);
+    assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheService.findCache("pending").getItem("teentaal").status);
   }
 
   @Test

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
   private static final String ACTION = "com.melnolia.tablasounds.tabladrums.tablaringtone.Audioplayer_1596545650_55adc8eefe.PlaylistManager.";
+  private static final String BROADCAST = "Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.";
   private static final String EXTRA = "com.melnolia.tablasounds.tabladrums.tablaringtone.PlaylistManager.extra.";
 
   private final Application context = RuntimeEnvironment.getApplication();
@@ -26,11 +27,8 @@ public class PlaylistManagerTest {
 
   @Before
   public void record() {
-    host = new Host("Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.PLAYLIST_LOADED",
-        "Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
-        "Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-        "Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.PLAYLIST_SAVED",
-        "Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.ERROR");
+    host = new Host(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED",
+        BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
     Audioplayer_1596545650_55adc8eefe_PlaylistManager.setCurrentPlaylist(playlist());
   }
 
@@ -53,8 +51,8 @@ public class PlaylistManagerTest {
     host.broadcasts.clear();
     Intent intent = new Intent(ACTION + "action." + action).putExtra(EXTRA + "FILENAME", filename);
     host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class, intent);
-    host.awaitBroadcast("Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast." + name);
-    return host.last("Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast." + name);
+    host.awaitBroadcast(BROADCAST + name);
+    return host.last(BROADCAST + name);
   }
 
   private PlaylistStatus status() {
@@ -86,12 +84,12 @@ public class PlaylistManagerTest {
     Thread.sleep(5);
     host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class, new Intent(ACTION + "action.LOAD")
         .putExtra(EXTRA + "FILENAME", "tabla.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-    host.awaitBroadcast("Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    host.awaitBroadcast(BROADCAST + "PLAYLIST_NOT_LOADED");
     assertEquals(PlaylistStatus.STALE, status());
     host.broadcasts.clear();
     host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class,
         Audioplayer_1596545650_55adc8eefe_PlaylistManager.createLoadIntent(context, "tabla.json"));
-    host.awaitBroadcast("Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    host.awaitBroadcast(BROADCAST + "PLAYLIST_LOADED");
 
     assertEquals("NOT_FOUND", result("LOAD", "PLAYLIST_NOT_LOADED", "missing.json").getStringExtra(EXTRA + "STATUS"));
     assertEquals("ERROR_LOADING", result("LOAD", "ERROR", "").getStringExtra(EXTRA + "STATUS"));
@@ -107,9 +105,9 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "FILENAME", "expanded.json")
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class, intent);
-    host.awaitBroadcast("Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    host.awaitBroadcast(BROADCAST + "PLAYLIST_SAVED");
 
-    assertEquals("tabla", host.last("Audioplayer_1596545650_55adc8eefe.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
+    assertEquals("tabla", host.last(BROADCAST + "PLAYLIST_EXPANDED")
         .getStringExtra(EXTRA + "PLAYLIST_ID"));
     Playlist expanded = Audioplayer_1596545650_55adc8eefe_PlaylistManager.getCurrentPlaylist();
     assertEquals(3, expanded.tracks.size());
