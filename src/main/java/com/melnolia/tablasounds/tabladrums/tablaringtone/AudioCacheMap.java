@@ -53,7 +53,7 @@ public class AudioCacheMap {
     }
 
     private void deleteFile(final String uri, String fileName) {
-        final String path = fileName.length() > 0 ? new File(directory, fileName).getPath() : "";
+        final String path = pathOf(fileName);
         if (path.length() > 0 && new File(path).exists()) {
             new FileDeleteTask((boolean success) -> {
                 if (deleteListener != null) {
@@ -129,7 +129,13 @@ public class AudioCacheMap {
     }
 
     public String getFilePath(String uri) {
-        String fileName = getFileName(uri);
+        return pathOf(getFileName(uri));
+    }
+
+    /**
+     * The folder plus the name; "" when there is no name.
+     */
+    private static String pathOf(String fileName) {
         return fileName.length() > 0 ? new File(directory, fileName).getPath() : "";
     }
 

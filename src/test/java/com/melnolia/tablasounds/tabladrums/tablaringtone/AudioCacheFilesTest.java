@@ -28,9 +28,11 @@ public class AudioCacheFilesTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private Host host;
   private AudioCacheService service;
+  private HttpServer server;
 
   @Before
-  public void startService() {
+  public void startService() throws Exception {
+    server = Host.serve(new byte[] {1, 2, 3});
     host = new Host("AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ERROR",
         "AudioCache.broadcast.DOWNLOADED");
     service = host.start(AudioCacheService.class, action("START"));
@@ -39,6 +41,7 @@ public class AudioCacheFilesTest {
   @After
   public void stop() {
     host.stop();
+    server.stop(0);
   }
 
   private static Intent action(String name) {
@@ -113,21 +116,16 @@ public class AudioCacheFilesTest {
 
   @Test
   public void savesWhenTheLastDownloadEndsAndWhenDestroyed() throws Exception {
-    HttpServer server = Host.serve(new byte[] {1, 2, 3});
-    try {
-      String uri = Host.url(server, "/tabla.mp3");
-      service.switchFile("auto", false);
-      service.requestDownload(uri);
-      host.awaitBroadcast("AudioCache.broadcast.SAVED");
-      assertTrue(stored("auto").isCached(uri));
+    String uri = Host.url(server, "/tabla.mp3");
+    service.switchFile("auto", false);
+    service.requestDownload(uri);
+    host.awaitBroadcast("AudioCache.broadcast.SAVED");
+    assertTrue(stored("auto").isCached(uri));
 
-      change(uri, CacheItem.Status.READY);
-      host.destroy(AudioCacheService.class);
-      host.await(() -> context.getFileStreamPath("auto").length() > 0
-          && statusIn("auto", uri) == CacheItem.Status.READY);
-    } finally {
-      server.stop(0);
-    }
+    change(uri, CacheItem.Status.READY);
+    host.destroy(AudioCacheService.class);
+    host.await(() -> context.getFileStreamPath("auto").length() > 0
+        && statusIn("auto", uri) == CacheItem.Status.READY);
   }
 
   private CacheItem.Status statusIn(String file, String uri) {
@@ -157,20 +155,15 @@ public class AudioCacheFilesTest {
 
   @Test
   public void downloadForAnEarlierFileIsRecordedThere() throws Exception {
-    HttpServer server = Host.serve(new byte[] {1, 2, 3});
-    try {
-      String uri = Host.url(server, "/tabla.mp3");
-      service.switchFile("first", false);
-      service.requestDownload(uri);
-      service.switchFile("second", false);
-      host.awaitBroadcast("AudioCache.broadcast.DOWNLOADED");
-      String path = host.last("AudioCache.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH");
-      assertTrue(stored("first").isCached(uri));
-      assertEquals(path, stored("first").getFilePath(uri));
-      assertFalse(service.isTracked(uri));
-    } finally {
-      server.stop(0);
-    }
+    String uri = Host.url(server, "/tabla.mp3");
+    service.switchFile("first", false);
+    service.requestDownload(uri);
+    service.switchFile("second", false);
+    host.awaitBroadcast("AudioCache.broadcast.DOWNLOADED");
+    String path = host.last("AudioCache.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH");
+    assertTrue(stored("first").isCached(uri));
+    assertEquals(path, stored("first").getFilePath(uri));
+    assertFalse(service.isTracked(uri));
   }
 
   @Test
