@@ -575,6 +575,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * true.
      */
     public final boolean deleteCachedFile(String uri) {
+        // The background delete reports to the map it was asked of, even after a switch or destroy.
+        final AudioCacheMap cache = this.cache;
         boolean success = false;
         if (cache != null && uri != null && uri.length() > 0 && NetworkUtil.isAvailable()
                 && cache.isCached(uri)) {
@@ -842,7 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcastIntent = new android.content.Intent();
                         broadcastIntent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILE", uri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         notifyError();
@@ -973,6 +976,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(file);
+                        loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

@@ -25,8 +25,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   protected int spanCount;
 
+  /**
+   * The column count given to the constructor. Every computation starts from it.
+   */
+  protected final int defaultSpanCount;
+
+  /**
+   * The listener still waiting for the first layout, if any.
+   */
+  private ColumnLayoutListener layoutListener;
+
   public ColumnGridLayoutManager(Context context, int columns) {
     super(context, columns);
+    defaultSpanCount = columns;
   }
 
   @Override
@@ -40,15 +51,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(view);
 
     recyclerView = new WeakReference<>(view);
-    // The current count is the starting point, so a later attach starts from the last chosen
-    // count.
-    setSpanCount(computeSpanCount(spanCount));
+    // The constructor's count is the starting point, so a later attach adds no columns.
+    setSpanCount(computeSpanCount(defaultSpanCount));
   }
 
   @Override
   public void onDetachedFromWindow(RecyclerView view,
                                    RecyclerView.Recycler recycler) {
     super.onDetachedFromWindow(view, recycler);
+    // Otherwise a listener waiting for a layout that never came stays with the window.
+    view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     recyclerView = new WeakReference<>(null);
   }
 
@@ -65,6 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       final ColumnLayoutListener regularColumnsListener =
           new ColumnLayoutListener(view);
       vto.addOnGlobalLayoutListener(regularColumnsListener);
+      layoutListener = regularColumnsListener;
 
       return defaultNumColumns;
     }
@@ -92,8 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     int prevDifference = Integer.MAX_VALUE;
     int selectedColCount = defaultNumColumns;
 
-    // Try out up to 9 column counts starting at the default
-    for (int i = 0; i < 9; i++) {
+    // Try out column counts from one up to 8 above the default
+    for (int i = 1 - defaultNumColumns; i < 9; i++) {
       int colCount = defaultNumColumns + i;
 
       int columnWidth = containerWidth / colCount;
@@ -137,7 +150,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
 
       ((GridLayoutManager) recyclerView.getLayoutManager())
-          .setSpanCount(computeSpanCount(spanCount));
+          .setSpanCount(computeSpanCount(defaultSpanCount));
     }
   }
 }

@@ -108,7 +108,9 @@ public class AudioCacheServiceTest {
       host.awaitBroadcast("AudioCache.broadcast.ERROR");
       assertEquals(CacheItem.Status.ERROR, controller.getItem(uri).status);
       assertFalse(controller.isCached(uri));
-      String message = host.last("AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.FILE");
+      Intent error = host.last("AudioCache.broadcast.ERROR");
+      assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
+      String message = error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
       assertTrue(message, message.contains(path.equals("/page.html") ? "text/html" : "404"));
     }
     assertEquals(0, new File(controller.getCacheDirectory()).list().length);
@@ -126,6 +128,18 @@ public class AudioCacheServiceTest {
     assertFalse(service.isCached(uri));
     assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
     assertEquals(file.getPath(), host.last("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
+
+    // A delete that ends after a switch to another cache file updates the map it began in.
+    String other = "http://example.invalid/rupak.mp3";
+    File otherFile = cacheFile(other, "rupak.mp3");
+    AudioCacheMap began = service.cache;
+    assertTrue(bind().deleteCachedFile(other));
+    service.switchFile("after-delete", false);
+    host.broadcasts.clear();
+    host.awaitBroadcast("AudioCache.broadcast.DELETED");
+    assertFalse(otherFile.exists());
+    assertFalse(began.isCached(other));
+    assertFalse(service.isTracked(other));
   }
 
   private File cacheFile(String uri, String name) throws Exception {

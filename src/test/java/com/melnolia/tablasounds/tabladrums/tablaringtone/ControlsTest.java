@@ -47,6 +47,10 @@ public class ControlsTest {
     recyclerView.layout(0, 0, gridWidth * 4 / 3, 800);
     window.addView(recyclerView);
     assertEquals(4, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+    // Coming back to the screen keeps the count.
+    window.removeView(recyclerView);
+    window.addView(recyclerView);
+    assertEquals(4, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
   }
 
   @Test
