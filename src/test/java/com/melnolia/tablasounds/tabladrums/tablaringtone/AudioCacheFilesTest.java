@@ -1,6 +1,7 @@
 package com.melnolia.tablasounds.tabladrums.tablaringtone;
 
 import static com.melnolia.tablasounds.tabladrums.tablaringtone.Host.PREFIX;
+import static com.melnolia.tablasounds.tabladrums.tablaringtone.Host.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,10 +43,6 @@ public class AudioCacheFilesTest {
   public void stop() {
     host.stop();
     server.stop(0);
-  }
-
-  private static Intent action(String name) {
-    return new Intent(PREFIX + "AudioCache.action." + name);
   }
 
   private AudioCacheMap stored(String name) throws Exception {

@@ -1,6 +1,7 @@
 package com.melnolia.tablasounds.tabladrums.tablaringtone;
 
 import static com.melnolia.tablasounds.tabladrums.tablaringtone.Host.PREFIX;
+import static com.melnolia.tablasounds.tabladrums.tablaringtone.Host.action;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,10 +50,6 @@ public class AudioCacheServiceTest {
   public void stop() {
     host.stop();
     server.stop(0);
-  }
-
-  private static Intent action(String name) {
-    return new Intent(PREFIX + "AudioCache.action." + name);
   }
 
   @Test

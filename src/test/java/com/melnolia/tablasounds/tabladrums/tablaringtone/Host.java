@@ -67,6 +67,13 @@ final class Host {
     return controller.withIntent(intent).startCommand(0, ++startId).get();
   }
 
+  /**
+   * An AudioCacheService action, named without the package prefix.
+   */
+  static Intent action(String name) {
+    return new Intent(PREFIX + "AudioCache.action." + name);
+  }
+
   void destroy(Class<? extends Service> type) {
     services.remove(type).destroy();
   }
