@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
   public void record() {
     host = new Host(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED",
         BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
-    Audioplayer_1596545650_55adc8eefe_PlaylistManager.setCurrentPlaylist(playlist());
+    PlaylistManager.setCurrentPlaylist(playlist());
   }
 
   @After
@@ -50,13 +50,13 @@ public class PlaylistManagerTest {
   private Intent result(String action, String name, String filename) throws Exception {
     host.broadcasts.clear();
     Intent intent = new Intent(ACTION + "action." + action).putExtra(EXTRA + "FILENAME", filename);
-    host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class, intent);
+    host.start(PlaylistManager.class, intent);
     host.awaitBroadcast(BROADCAST + name);
     return host.last(BROADCAST + name);
   }
 
   private PlaylistStatus status() {
-    return Audioplayer_1596545650_55adc8eefe_PlaylistManager.getStatus(context);
+    return PlaylistManager.getStatus(context);
   }
 
   @Test
@@ -67,28 +67,28 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.SAVED, status());
 
     assertEquals("ERROR_SAVING", result("SAVE", "ERROR", "").getStringExtra(EXTRA + "STATUS"));
-    Audioplayer_1596545650_55adc8eefe_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     assertEquals("ERROR_SAVING", result("SAVE", "ERROR", "tabla.json").getStringExtra(EXTRA + "STATUS"));
-    assertFalse(Audioplayer_1596545650_55adc8eefe_PlaylistManager.isLoadingOrExpanding(context));
+    assertFalse(PlaylistManager.isLoadingOrExpanding(context));
   }
 
   @Test
   public void loadTakesFreshFilesOnly() throws Exception {
     result("SAVE", "PLAYLIST_SAVED", "tabla.json");
-    Audioplayer_1596545650_55adc8eefe_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     assertEquals("tabla", result("LOAD", "PLAYLIST_LOADED", "tabla.json").getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals(PlaylistStatus.FRESH, status());
-    assertEquals("Tabla loops", Audioplayer_1596545650_55adc8eefe_PlaylistManager.getCurrentPlaylist().name);
-    assertSame(Audioplayer_1596545650_55adc8eefe_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+    assertEquals("Tabla loops", PlaylistManager.getCurrentPlaylist().name);
+    assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
     Thread.sleep(5);
-    host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class, new Intent(ACTION + "action.LOAD")
+    host.start(PlaylistManager.class, new Intent(ACTION + "action.LOAD")
         .putExtra(EXTRA + "FILENAME", "tabla.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
     host.awaitBroadcast(BROADCAST + "PLAYLIST_NOT_LOADED");
     assertEquals(PlaylistStatus.STALE, status());
     host.broadcasts.clear();
-    host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class,
-        Audioplayer_1596545650_55adc8eefe_PlaylistManager.createLoadIntent(context, "tabla.json"));
+    host.start(PlaylistManager.class,
+        PlaylistManager.createLoadIntent(context, "tabla.json"));
     host.awaitBroadcast(BROADCAST + "PLAYLIST_LOADED");
 
     assertEquals("NOT_FOUND", result("LOAD", "PLAYLIST_NOT_LOADED", "missing.json").getStringExtra(EXTRA + "STATUS"));
@@ -104,27 +104,27 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.tabla_track_types)
         .putExtra(EXTRA + "FILENAME", "expanded.json")
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-    host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class, intent);
+    host.start(PlaylistManager.class, intent);
     host.awaitBroadcast(BROADCAST + "PLAYLIST_SAVED");
 
     assertEquals("tabla", host.last(BROADCAST + "PLAYLIST_EXPANDED")
         .getStringExtra(EXTRA + "PLAYLIST_ID"));
-    Playlist expanded = Audioplayer_1596545650_55adc8eefe_PlaylistManager.getCurrentPlaylist();
+    Playlist expanded = PlaylistManager.getCurrentPlaylist();
     assertEquals(3, expanded.tracks.size());
     assertEquals("Teentaal", expanded.tracks.get(0).title);
     assertEquals("Tabla loops", expanded.name);
     assertEquals("CC-BY", expanded.licenceType);
     assertSame(expanded, AudioService.playlist);
     assertTrue(context.getFileStreamPath("expanded.json").exists());
-    assertFalse(Audioplayer_1596545650_55adc8eefe_PlaylistManager.isExpanding(context));
+    assertFalse(PlaylistManager.isExpanding(context));
 
-    Audioplayer_1596545650_55adc8eefe_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     assertEquals("ERROR_EXPANDING", result("EXPAND", "ERROR", null).getStringExtra(EXTRA + "STATUS"));
   }
 
   @Test
   public void cancelledManagerAnswersWithCancelled() throws Exception {
-    host.start(Audioplayer_1596545650_55adc8eefe_PlaylistManager.class, new Intent(ACTION + "action.CANCEL"));
+    host.start(PlaylistManager.class, new Intent(ACTION + "action.CANCEL"));
     assertEquals("CANCELLED_LOADING", result("LOAD", "ERROR", "tabla.json").getStringExtra(EXTRA + "STATUS"));
     assertEquals("CANCELLED_EXPANDING", result("EXPAND", "ERROR", null).getStringExtra(EXTRA + "STATUS"));
     assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());

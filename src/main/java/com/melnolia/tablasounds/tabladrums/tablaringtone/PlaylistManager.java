@@ -15,11 +15,11 @@ import java.io.IOException;
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. Results go out
  * as local broadcasts, and the last status is persisted so other components can read it.
  */
-public class Audioplayer_1596545650_55adc8eefe_PlaylistManager
+public class PlaylistManager
     extends IntentService {
 
-  public Audioplayer_1596545650_55adc8eefe_PlaylistManager() {
-    super("Audioplayer_1596545650_55adc8eefe_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
@@ -351,7 +351,7 @@ public class Audioplayer_1596545650_55adc8eefe_PlaylistManager
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(
         "com.melnolia.tablasounds.tabladrums.tablaringtone.Audioplayer_1596545650_55adc8eefe.PlaylistManager.action.LOAD",
-        null, context, Audioplayer_1596545650_55adc8eefe_PlaylistManager.class);
+        null, context, PlaylistManager.class);
     intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.PlaylistManager.extra.FILENAME", filename);
     // 0 disables the age check, so a file of any age is accepted.
     intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
