@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class PlaylistManager
         // defaults to one day
         final long maxAgeMillisecs = intent.getLongExtra(
             "com.melnolia.tablasounds.tabladrums.tablaringtone.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
 
         // A null or empty filename fails before any loader is created.
         if (filename == null || "".equals(filename)) {
@@ -168,26 +169,23 @@ public class PlaylistManager
             playlistBuilder = new Playlist.PlaylistBuilder(
                 expandable.id,
                 expandable.name);
-            if (playlistBuilder != null) {
-              String[] files = res.getStringArray(
-                  filesResId);
-              String[] titles = res.getStringArray(
-                  titlesResId);
-              String[] descriptions = res
-                  .getStringArray(descriptionsResId);
-              String[] trackTypes = res
-                  .getStringArray(trackTypesResId);
-              Playlist.PlaylistBuilder builder = playlistBuilder;
-              builder.copyrightOwner = expandable.copyrightOwner;
-              builder.licenceType = expandable.licenceType;
-              builder.description = expandable.description;
-              builder.tags = expandable.tags;
-              playlist = builder
-                  .addTracks(files, titles,
-                      descriptions,
-                      trackTypes)
-                  .build();
-            }
+            String[] files = res.getStringArray(
+                filesResId);
+            String[] titles = res.getStringArray(
+                titlesResId);
+            String[] descriptions = res
+                .getStringArray(descriptionsResId);
+            String[] trackTypes = res
+                .getStringArray(trackTypesResId);
+            playlistBuilder.copyrightOwner = expandable.copyrightOwner;
+            playlistBuilder.licenceType = expandable.licenceType;
+            playlistBuilder.description = expandable.description;
+            playlistBuilder.tags = expandable.tags;
+            playlist = playlistBuilder
+                .addTracks(files, titles,
+                    descriptions,
+                    trackTypes)
+                .build();
           }
         }
 
@@ -234,36 +232,34 @@ public class PlaylistManager
     this.fileLoader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
 
-    if (fileLoader != null) {
-      try {
-        // Taken before loading, so time spent reading the file does not count toward its age.
-        long now = System.currentTimeMillis();
-        fileLoader.load(this, filename);
-        if (fileLoader.isCancelled()
-            || fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-          return null;
-        }
-
-        // Example: maxAge 86400000 with a file saved two days ago gives fileAge 172800000, which
-        // is STALE. A timestamp in the future gives a negative age, also STALE. A maxAge of 0 or
-        // less skips the check.
-        long fileAge = now - fileLoader.timestamp;
-        if (maxAgeMillisecs > 0
-            && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
-          setStatus(PlaylistStatus.STALE);
-        } else {
-          playlist = new Playlist(fileLoader, this);
-          setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
-        }
-
-      } catch (FileNotFoundException e) {
-        // Must come before the IOException catch, since FileNotFoundException is a subclass of it.
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+    try {
+      // Taken before loading, so time spent reading the file does not count toward its age.
+      long now = System.currentTimeMillis();
+      fileLoader.load(this, filename);
+      if (fileLoader.isCancelled()
+          || fileLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+        return null;
       }
+
+      // Example: maxAge 86400000 with a file saved two days ago gives fileAge 172800000, which
+      // is STALE. A timestamp in the future gives a negative age, also STALE. A maxAge of 0 or
+      // less skips the check.
+      long fileAge = now - fileLoader.timestamp;
+      if (maxAgeMillisecs > 0
+          && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
+        setStatus(PlaylistStatus.STALE);
+      } else {
+        playlist = new Playlist(fileLoader, this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
+      }
+
+    } catch (FileNotFoundException e) {
+      // Must come before the IOException catch, since FileNotFoundException is a subclass of it.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
     return playlist;
@@ -280,8 +276,6 @@ public class PlaylistManager
     setStatus(PlaylistStatus.SAVING);
     // Replaces fileLoader, so onDestroy sees SAVING and leaves this loader alone.
     this.fileLoader = new Playlist.PlaylistLoader(playlist);
-
-    if (fileLoader == null) return;
 
     try {
       fileLoader.save(this, filename);
@@ -304,7 +298,7 @@ public class PlaylistManager
 
   private void storeStatus(String key, PlaylistStatus status) {
     SharedPreferences prefs = getSharedPreferences(
-        "com.melnolia.tablasounds.tabladrums.tablaringtone.Audioplayer_1596545650_55adc8eefe.PlaylistManager", 0);
+        "com.melnolia.tablasounds.tabladrums.tablaringtone.Audioplayer_1596545650_55adc8eefe.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -320,14 +314,13 @@ public class PlaylistManager
    * a PlaylistStatus constant.
    */
   static PlaylistStatus getStatus(ContextWrapper ctx) {
-    final PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = ctx.getSharedPreferences(
-        "com.melnolia.tablasounds.tabladrums.tablaringtone.Audioplayer_1596545650_55adc8eefe.PlaylistManager", 0);
+        "com.melnolia.tablasounds.tabladrums.tablaringtone.Audioplayer_1596545650_55adc8eefe.PlaylistManager", MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       return PlaylistStatus.valueOf(
           prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     } else {
-      return defaultValue;
+      return PlaylistStatus.UNKNOWN;
     }
   }
 
