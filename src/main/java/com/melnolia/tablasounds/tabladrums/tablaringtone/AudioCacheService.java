@@ -140,11 +140,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloadFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.FileDownloader.broadcast.PROGRESS");
             downloadFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.FileDownloader.broadcast.CANCELLED");
             downloadFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.FileDownloader.broadcast.ERROR");
-            downloadFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloadReceiver = new FileDownloaderReceiver();
-            if (downloadReceiver != null) {
-                broadcastManager.registerReceiver(downloadReceiver, downloadFilter);
-            }
+            broadcastManager.registerReceiver(downloadReceiver, downloadFilter);
         }
 
         if (saverReceiver == null) {
@@ -152,12 +150,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     new IntentFilter("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -166,12 +162,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -179,11 +173,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     new IntentFilter("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -280,7 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -331,12 +322,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(file, cache);
-                } else {
-                    caches.remove(file);
-                }
+            if (cache != null) {
+                caches.put(file, cache);
+            } else {
+                caches.remove(file);
             }
         }
     }
@@ -472,60 +461,60 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void notifyDownloaded(String uri, String path) {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FROM_URI", uri);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyAlreadyInCache(String uri, String path) {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FROM_URI", uri);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyLoaded(String file) {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILENAME", file);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyCancelled(String file) {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILENAME", file);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyDeleted(String uri, String path) {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FROM_URI", uri);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyError() {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyErrorMessage(String file, String message) {
-        Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
@@ -697,9 +686,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.TO_PATH");
                     cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     markDownloading(uri);
-                    Intent broadcastIntent = new android.content.Intent();
+                    Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.DOWNLOADING");
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FROM_URI", uri);
                     broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -715,13 +704,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.AUTOPLAY", false)) {
-                            PendingIntent intent_autoplay =
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.AUTOPLAY_INTENT");
-                            if (intent_autoplay != null) {
+                            if (autoplayIntent != null) {
                                 try {
                                     // A cancelled PendingIntent is ignored; the download is still
                                     // recorded as done.
-                                    intent_autoplay.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -761,14 +750,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                             // copied so the updater sees the same request. KEY and PATH repeat the
                             // uri and path under the names AudioCacheUpdaterReceiver reads.
-                            Intent updater = new android.content.Intent(
+                            Intent updater = new Intent(
                                     "com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updater.putExtras(intent.getExtras());
-                            }
+                            updater.putExtras(intent.getExtras());
                             updater.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.AUDIO_CACHE_FILENAME", file);
                             updater.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.KEY", uri);
                             updater.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.PATH", path);
@@ -841,9 +828,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cache.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new android.content.Intent();
+                        Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.ERROR_MESSAGE", errorMessage);
                         broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILE", uri);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -882,9 +869,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only SAVED advances lastSaveTime. After CANCELLED or ERROR, hasChanged stays
                     // true and the next saveIfChanged writes again.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent broadcastIntent = new android.content.Intent();
+                    Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.SAVED");
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILENAME", file);
                     broadcastManager.sendBroadcast(broadcastIntent);
                     savingFile = "";
@@ -933,19 +920,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // found and dropped from the registry.
                     if (intent.getBooleanExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.MERGE_AND_DELETE", false)) {
                         boolean found = false;
-                        if (file != null && file.length() > 0 && !file.equals(currentFile)) {
+                        if (!file.equals(currentFile)) {
                             AudioCacheMap cache = findCache(file);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = cache;
-                                    // Ignored by registerCache when currentFile is empty.
-                                    registerCache(currentFile, AudioCacheService.this.cache);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    cache.mergeFrom(AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                // Ignored by registerCache when currentFile is empty.
+                                registerCache(currentFile, AudioCacheService.this.cache);
                                 File f = getFileStreamPath(file);
                                 String path = f.getAbsolutePath();
                                 if (f.exists()) {
@@ -955,9 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     task.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, file);
-                                if (file.length() > 0 && caches != null) {
-                                    caches.remove(file);
-                                }
+                                caches.remove(file);
                                 found = true;
                             }
                         }
@@ -1019,11 +1002,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (uri != null && uri.length() > 0) {
                     String path = intent.getStringExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.PATH");
                     if (intent.getBooleanExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.AUTOPLAY", false)) {
-                        PendingIntent intent_autoplay =
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.AUTOPLAY_INTENT");
-                        if (intent_autoplay != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                intent_autoplay.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -1094,9 +1077,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 @Override
                 public final void onStatusChanged(String uri, CacheItem.Status status) {
                     lastChangeTime = System.currentTimeMillis();
-                    Intent broadcastIntent = new android.content.Intent();
+                    Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.melnolia.tablasounds.tabladrums.tablaringtone.AudioCache.broadcast.STATUS_CHANGE");
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.melnolia.tablasounds.tabladrums.tablaringtone.extra.FILE", uri);
                     broadcastManager.sendBroadcast(broadcastIntent);
