@@ -73,11 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     if (view.getWidth() == 0) {
       // not laid out yet: recompute once the width is known
-      ViewTreeObserver vto = view.getViewTreeObserver();
-      final ColumnLayoutListener regularColumnsListener =
-          new ColumnLayoutListener(view);
-      vto.addOnGlobalLayoutListener(regularColumnsListener);
-      layoutListener = regularColumnsListener;
+      layoutListener = new ColumnLayoutListener(view);
+      view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
       return defaultNumColumns;
     }
@@ -85,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     Context context = view.getContext();
 
     if (!LayoutUtils.usesAdaptiveColumns(context)) {
-      view.getWidth();
       return defaultNumColumns;
     }
 
